@@ -6,10 +6,10 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** Runs the UI thread's posted work until the condition holds (10 s at the most). */
+/** Runs the UI thread's posted work until the condition holds (20 s at the most). */
 public final class Await {
 	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;

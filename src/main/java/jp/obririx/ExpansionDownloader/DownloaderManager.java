@@ -143,13 +143,13 @@ public class DownloaderManager {
 			}
 		} else {
 			// Http ダウンロードシーケンス
-			mObbDownloadStep			= 1;
 			String ExpCpkName = "";
 			boolean MainPatch;	// パッチかどうか
 			MainPatch	= BaseName.equals("Main") ? true : false;
 			ExpCpkName	= Helpers.getExpansionAPKFileName(context, MainPatch, ObbVer);
 			// ファイルがあるかチェック
 			if ( !Helpers.doesFileExist(context, ExpCpkName, Integer.parseInt(ObbSize), false) ) {
+				mObbDownloadStep			= 1;
 				Intent intent = new Intent(context, DownloaderActivity.class);
 				((Activity)context).startActivityForResult(intent, DownloadRequestCode);
 			} else {
@@ -318,10 +318,11 @@ public class DownloaderManager {
 							AssertDialog.show(context, "Download Error!", ErrString);
 						}
 
-						// 1秒 Sleep
-						try { Thread.sleep(1000); } catch (InterruptedException IE) { }
 						++DownloadTime;
 					}
+
+					// 1秒 Sleep (中断中・エラー後も待つ)
+					try { Thread.sleep(1000); } catch (InterruptedException IE) { }
 				}
 
 				// ダウンロードマネージャをリセット
