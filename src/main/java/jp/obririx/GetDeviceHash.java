@@ -137,8 +137,8 @@ public class GetDeviceHash {
     }
 
     /**
-     * The result is Build.SERIAL followed by the MAC string, or the serial alone when no MAC was
-     * found.
+     * The result is the HMAC-MD5, keyed by salt, of Build.SERIAL followed by the MAC string, or of
+     * the serial alone when no MAC was found.
      */
     public String get(Context act, String salt) {
 
@@ -151,7 +151,7 @@ public class GetDeviceHash {
             retStr = Build.SERIAL;
         }
 
-        return retStr;
+        return getHashStr(retStr, salt);
 
     }
 }

@@ -443,6 +443,11 @@ public class HttpImpl extends Thread
 			mConnection.setRequestProperty( "Accept-Encoding", "gzip" );
 		}
 
+		if( mCookie != null )
+		{
+			mConnection.setRequestProperty("Cookie", mCookie );
+		}
+
 		try
 		{
 			mConnection.setRequestMethod( mIsPost ? "POST" : "GET" );
@@ -453,8 +458,7 @@ public class HttpImpl extends Thread
 			return false;
 		}
 
-		// The body is sent only for POST with non-empty data. The cookie is set only inside this
-		// branch, so GET requests go without it.
+		// The body is sent only for POST with non-empty data.
 		if( mIsPost == true && mData != null && mData.length > 0 )
 		{
 			mConnection.setDoOutput( true );
@@ -471,10 +475,6 @@ public class HttpImpl extends Thread
 				}
 
 				mConnection.setRequestProperty( "Content-Length", Integer.toString( mData.length ) );
-				if( mCookie != null )
-				{
-					mConnection.setRequestProperty("Cookie", mCookie );
-				}
 
 				os = mConnection.getOutputStream();
 				os.write( mData );
