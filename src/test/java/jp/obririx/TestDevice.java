@@ -15,6 +15,17 @@ public final class TestDevice {
 		metaData.putString(key, value);
 	}
 
+	/** Reads a private field of an object. */
+	public static Object getField(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static Object getStatic(Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);

@@ -373,14 +373,13 @@ public class Central {
             }
 
             // A detected entry expires after DETECTED_INFO_EXPIRE_TIME_MS or once
-            // updateDetectedTimer has counted it 3 times, whichever comes first. A cycle lasts at
-            // least about 7 s (2 s scan plus a 5 s operation window), so the count of 3 is usually
-            // reached after roughly 21 s.
+            // updateDetectedTimer has counted it DETECTED_INFO_EXPIRE_SCAN_TIMES times, whichever
+            // comes first.
             mDetectedMap.put(
                     peerInfo.getUuid(),
                     new DataWithTimeLimit<Socket>(
                             DETECTED_INFO_EXPIRE_TIME_MS,
-                            3,
+                            DETECTED_INFO_EXPIRE_SCAN_TIMES,
                             detectedSocket));
 
             return true;

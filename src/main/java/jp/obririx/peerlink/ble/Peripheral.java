@@ -611,7 +611,8 @@ public class Peripheral {
                     break;
                 }
                 Logger.d(TAG, "onMtuChanged: " + mMtu + " -> " + mtu);
-                mMtu = mtu;
+                // mMtu is the payload limit: the ATT MTU less its 3-byte header.
+                mMtu = mtu - 3;
             } while (false);
         }
 
