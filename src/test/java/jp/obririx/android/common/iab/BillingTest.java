@@ -116,16 +116,22 @@ public class BillingTest {
 		assertEquals(purchase, ShadowKonamiIabBaseNativeActivity.consumed);
 	}
 
-	@Test
-	public void paidPurchaseIsBoughtListedAndConsumed() throws Exception {
-		PaidBillingService store = new PaidBillingService();
+	/** Buys coins_100 from a paid store, whose buy screen signs the purchase right or signs other data. */
+	private static MainActivity buyPaid(PaidBillingService store, boolean signRight) throws Exception {
 		((HostApplication) RuntimeEnvironment.getApplication()).installBillingService(store);
 		MainActivity activity = start();
 		initialize(activity, store.publicKey());
-
 		activity.buyItem("coins_100", "payload");
 		Await.until(() -> store.pendingPurchase != null);
-		((KonamiIabBaseNativeActivity) activity).onActivityResult(RC_IAB_REQUEST, Activity.RESULT_OK, store.pay(store.sign(store.pendingPurchase)));
+		String signature = store.sign(signRight ? store.pendingPurchase : "other data");
+		((KonamiIabBaseNativeActivity) activity).onActivityResult(RC_IAB_REQUEST, Activity.RESULT_OK, store.pay(signature));
+		return activity;
+	}
+
+	@Test
+	public void paidPurchaseIsBoughtListedAndConsumed() throws Exception {
+		PaidBillingService store = new PaidBillingService();
+		MainActivity activity = buyPaid(store, true);
 		assertTrue(ShadowKonamiIabBaseNativeActivity.buyResult.isSuccess());
 		assertEquals("coins_100", bought.getSku());
 
@@ -141,13 +147,7 @@ public class BillingTest {
 
 	@Test
 	public void purchaseWithAWrongSignatureOrNoKeyIsRefused() throws Exception {
-		PaidBillingService store = new PaidBillingService();
-		((HostApplication) RuntimeEnvironment.getApplication()).installBillingService(store);
-		MainActivity activity = start();
-		initialize(activity, store.publicKey());
-		activity.buyItem("coins_100", "payload");
-		Await.until(() -> store.pendingPurchase != null);
-		((KonamiIabBaseNativeActivity) activity).onActivityResult(RC_IAB_REQUEST, Activity.RESULT_OK, store.pay(store.sign("other data")));
+		MainActivity activity = buyPaid(new PaidBillingService(), false);
 		assertFalse(ShadowKonamiIabBaseNativeActivity.buyResult.isSuccess());
 		assertNull(bought);
 
