@@ -92,6 +92,11 @@ public class CentralTest {
 		return shadowOf(scanner).getScanCallbacks().iterator().next();
 	}
 
+	private void awaitNextScanStart() {
+		Await.until(() -> shadowOf(scanner).getScanCallbacks().isEmpty());
+		Await.until(() -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+	}
+
 	/** The remote peripheral answers the GATT connection that the central's scan of it opened. */
 	private BluetoothGatt answer(BluetoothDevice device, int connection, BluetoothGattService service) {
 		Await.until(() -> shadowOf(device).getBluetoothGatts().size() > connection);
@@ -151,14 +156,15 @@ public class CentralTest {
 		answer(other, 0, remoteService(UUID.randomUUID(), "other game"));
 		answer(device, 0, remoteService(UUID.randomUUID(), "game"));
 		Await.until(() -> ble.getDetectedSocketList() != null);
-		long detected = System.currentTimeMillis();
 		List<BluetoothLowEnergySocket> list = ble.getDetectedSocketList();
 		assertEquals(1, list.size());
 		assertEquals("peer", list.get(0).getPeerInfo().getId());
 
-		Await.until(() -> ble.getDetectedSocketList() == null);
-		// two scan cycles (2 s scan + 5 s operation window each) take at most about 12 s, three at least 14 s
-		assertTrue("expired by scan count, not by time", System.currentTimeMillis() - detected < 13000);
+		// each scan cycle counts the detected entry once, just before the scanner starts again
+		awaitNextScanStart();
+		assertEquals(1, ble.getDetectedSocketList().size());
+		awaitNextScanStart();
+		assertNull(ble.getDetectedSocketList());
 	}
 
 	static final int ScanSettings_CALLBACK_TYPE_ALL_MATCHES = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -260,12 +261,14 @@ public class BluetoothClassicTest {
 		BluetoothServerSocket data = (BluetoothServerSocket) TestDevice.getField(TestDevice.getField(bt, "mListenThread"), "mSocket");
 		BluetoothDevice peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:04");
 
-		feed(shadowOf(data).deviceConnected(peer), frame((byte) 5, (byte) 'p'));
-		Thread.sleep(100);
-		assertNull(bt.accept());
-		feed(shadowOf(data).deviceConnected(peer), frame(advertise("p", "{not json")));
-		Thread.sleep(100);
-		assertNull(bt.accept());
+		// an id length past the bytes, then an attribute that is no JSON: each link is taken and refused
+		Queue<?> accepted = (Queue<?>) TestDevice.getField(TestDevice.getField(bt, "mListenThread"), "mAcceptedQueue");
+		for (byte[] bad : new byte[][] {frame((byte) 5, (byte) 'p'), frame(advertise("p", "{not json"))}) {
+			feed(shadowOf(data).deviceConnected(peer), bad);
+			Await.until(() -> !accepted.isEmpty());
+			assertNull(bt.accept());
+			assertTrue(accepted.isEmpty());
+		}
 
 		answerSwitch(2, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, Activity.RESULT_CANCELED);
 		assertEquals(BluetoothClassic.DiscoverableState.INACTIVATED, bt.getDiscoverableState());
