@@ -39,11 +39,7 @@ public class DownloaderManagerAssetTest {
 
 	@Before
 	public void start() {
-		TestDevice.setStatic(DownloaderManager.class, "mObb0IsReady", false);
-		TestDevice.setStatic(DownloaderManager.class, "mObb1IsReady", false);
-		TestDevice.setStatic(DownloaderManager.class, "mObbDownloadStep", 0);
-		TestDevice.setStatic(DownloaderManager.class, "mDownloadID", 0L);
-		TestDevice.setStatic(DownloaderManager.class, "mProgress", null);
+		DownloaderManagerTest.newProcess();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		TestDevice.setMetaData(activity, "FileSizeObb0", "5");

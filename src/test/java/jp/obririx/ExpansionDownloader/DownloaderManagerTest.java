@@ -32,11 +32,18 @@ public class DownloaderManagerTest {
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
-	@Before
-	public void start() {
+	/** DownloaderManager's state as a new process has it. */
+	static void newProcess() {
 		TestDevice.setStatic(DownloaderManager.class, "mObb0IsReady", false);
 		TestDevice.setStatic(DownloaderManager.class, "mObb1IsReady", false);
 		TestDevice.setStatic(DownloaderManager.class, "mObbDownloadStep", 0);
+		TestDevice.setStatic(DownloaderManager.class, "mDownloadID", 0L);
+		TestDevice.setStatic(DownloaderManager.class, "mProgress", null);
+	}
+
+	@Before
+	public void start() {
+		newProcess();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		TestDevice.setMetaData(activity, "FileSizeObb0", "5");

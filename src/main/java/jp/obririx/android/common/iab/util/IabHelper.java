@@ -236,12 +236,11 @@ public class IabHelper {
 		new Thread(new Runnable() {
 			public void run() {
 				Inventory inv = new Inventory();
-				IabResult result = queryInventory(inv, querySkuDetails, moreSkus);
+				final IabResult result = queryInventory(inv, querySkuDetails, moreSkus);
 				final Inventory found = result.isSuccess() ? inv : new Inventory();
-				final IabResult done = result;
 				mHandler.post(new Runnable() {
 					public void run() {
-						if (!mDisposed) listener.onQueryInventoryFinished(done, found);
+						if (!mDisposed) listener.onQueryInventoryFinished(result, found);
 					}
 				});
 			}
