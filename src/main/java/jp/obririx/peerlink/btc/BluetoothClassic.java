@@ -351,14 +351,17 @@ public class BluetoothClassic {
         boolean retval = false;
 
         // The same device can match both the attempt and the link, and both are then cancelled.
+        // Both matches are decided first: cancelling the attempt closes the socket that the link
+        // wraps, and the link then no longer names its device.
+        boolean linkMatches = mConnectionThreadController != null
+          && device.getDevice().equals(mConnectionThreadController.mSocket.getRemoteDevice());
         if(mConnectThread != null && device.getDevice().equals(mConnectThread.mSocket.getRemoteDevice())) {
             mConnectThread.cancel();
             mConnectThread = null;
             retval = true;
         }
 
-        if(mConnectionThreadController != null
-          && device.getDevice().equals(mConnectionThreadController.mSocket.getRemoteDevice())) {
+        if(linkMatches) {
             mConnectionThreadController.cancel();
             mConnectionThreadController = null;
             retval = true;

@@ -300,5 +300,14 @@ public class BluetoothClassicTest {
 
 		assertTrue(bt.close(peer));
 		assertEquals(BluetoothClassic.ConnectionState.OPEN, bt.getConnectionState(peer));
+
+		// close() leaves nothing behind: the same instance dials again and carries a frame.
+		assertTrue(bt.connect(peer));
+		BluetoothSocket again = peerRadio.sockets.get(peerRadio.sockets.size() - 1);
+		shadowOf(again).unblockConnect();
+		readFrame(again);
+		Await.until(() -> bt.getConnectionState(peer) == BluetoothClassic.ConnectionState.ESTABLISHED);
+		assertTrue(bt.send(peer, new byte[] {4}));
+		assertArrayEquals(new byte[] {4}, readFrame(again));
 	}
 }
