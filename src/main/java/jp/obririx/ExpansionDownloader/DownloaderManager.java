@@ -37,8 +37,8 @@ public class DownloaderManager {
 	private static DownloadManager mDownloadManager;
 	private static DownloadManager.Request mDownloadRequest;
 	private static ProgressDialog mProgress = null;
-	private static long mDownloadID = 0;
-	private static int mObbDownloadStep = 0;				// OBB のダウンロードステップ 0:完了 1:ダウンロード中 2:ダウンロードエラー
+	private static volatile long mDownloadID = 0;
+	private static volatile int mObbDownloadStep = 0;				// OBB のダウンロードステップ 0:完了 1:ダウンロード中 2:ダウンロードエラー
 
 	// obb の準備が完了済みフラグ
 	private static boolean mObb0IsReady = false;
@@ -182,7 +182,7 @@ public class DownloaderManager {
 				try {
 					BufferedReader Reader = new BufferedReader(new FileReader(Md5File));
 					MD5Line = Reader.readLine();
-					ReadHash = MD5Line.substring(0, "--------------------------------".length());
+					if ( MD5Line != null && MD5Line.length() >= ReadHash.length() ) ReadHash = MD5Line.substring(0, "--------------------------------".length());
 					Reader.close();
 				} catch (IOException IOE) {
 				}
@@ -316,12 +316,13 @@ public class DownloaderManager {
 							// ステップをエラーに変更
 							mObbDownloadStep	= 2;
 							AssertDialog.show(context, "Download Error!", ErrString);
+							return;
 						}
 
 						++DownloadTime;
 					}
 
-					// 1秒 Sleep (中断中・エラー後も待つ)
+					// 1秒 Sleep (中断中も待つ)
 					try { Thread.sleep(1000); } catch (InterruptedException IE) { }
 				}
 
@@ -360,8 +361,8 @@ public class DownloaderManager {
 
 
 	public static void onResume(Context context) {
-		// ダウンロードステップが 1 なのに mDownloadID が 0 の時はプロセス再構築
-		if ( mObbDownloadStep == 1 && mDownloadID == 0 ) {
+		// URL ダウンロードのステップが 1 なのに mDownloadID が 0 の時はプロセス再構築
+		if ( mObbDownloadStep == 1 && mDownloadID == 0 && mDownloadRequest != null ) {
 			mDownloadID	= mDownloadManager.enqueue(mDownloadRequest);
 		}
 	}

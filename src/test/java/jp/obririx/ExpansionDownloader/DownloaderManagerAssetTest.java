@@ -13,6 +13,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jp.obririx.AndroidUtil;
 import jp.obririx.Await;
@@ -47,12 +48,11 @@ public class DownloaderManagerAssetTest {
 		obb = new File(AndroidUtil.getMainExpansionFilePath(activity));
 	}
 
-	/** A progress thread that met an error waits for ever; a download id that is gone ends it. */
+	/** The progress thread ends once its download has come or failed. */
 	@After
-	public void endProgressThreads() throws Exception {
-		TestDevice.setStatic(DownloaderManager.class, "mDownloadID", -1L);
-		Thread.sleep(1500);
-		TestDevice.setStatic(DownloaderManager.class, "mDownloadID", 0L);
+	public void progressThreadHasEnded() {
+		Await.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+				.anyMatch(frame -> frame.getClassName().startsWith(DownloaderManager.class.getName() + "$"))));
 	}
 
 	private ShadowDownloadManager.ShadowRequest request() {
@@ -83,6 +83,16 @@ public class DownloaderManagerAssetTest {
 		assertEquals(HASH, new String(Files.readAllBytes(new File(obb.getPath() + ".md5").toPath())));
 		DownloaderManager.DownloadCheck(activity);
 		assertTrue(DownloaderManager.DownloadCheck(activity));
+	}
+
+	@Test
+	public void fileWithAnEmptyHashFileIsDownloadedAgain() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(obb)) {
+			out.write(new byte[5]);
+		}
+		new File(obb.getPath() + ".md5").createNewFile();
+		assertFalse(DownloaderManager.DownloadCheck(activity));
+		complete(request());
 	}
 
 	@Test

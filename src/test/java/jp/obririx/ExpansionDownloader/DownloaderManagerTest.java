@@ -39,6 +39,7 @@ public class DownloaderManagerTest {
 		TestDevice.setStatic(DownloaderManager.class, "mObbDownloadStep", 0);
 		TestDevice.setStatic(DownloaderManager.class, "mDownloadID", 0L);
 		TestDevice.setStatic(DownloaderManager.class, "mProgress", null);
+		TestDevice.setStatic(DownloaderManager.class, "mDownloadRequest", null);
 	}
 
 	@Before
@@ -76,6 +77,7 @@ public class DownloaderManagerTest {
 		assertEquals(DownloaderActivity.class.getName(), request.intent.getComponent().getClassName());
 		assertFalse(DownloaderManager.DownloadCheck(activity));
 		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+		controller.pause().resume();
 
 		DownloaderActivity downloader = Robolectric.buildActivity(DownloaderActivity.class, request.intent).setup().get();
 		Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
