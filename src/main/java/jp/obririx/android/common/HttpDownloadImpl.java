@@ -249,9 +249,11 @@ public class HttpDownloadImpl extends HttpImpl {
 
 		} catch (ProtocolException e) {
 			AddExceptionLog( "HTTP", e );
+			CloseIOStream();
 			return false;
 		} catch (IOException e) {
 			AddExceptionLog( "HTTP", e );
+			CloseIOStream();
 			return false;
 		}
 
@@ -291,9 +293,9 @@ public class HttpDownloadImpl extends HttpImpl {
 					// Rangeは0からアクセスすることも可能（ダウンロードなので無意味っぽいが）
 					if ( mReceivedDataLength > 0 ) {
 						mConnection.setRequestProperty( "Range",
-														String.format( "bytes=%d-%d",
+														String.format( "bytes=%d-%s",
 																	   mReceivedDataLength,
-																	   mAssumedFileSize ) );
+																	   ( mAssumedFileSize > 0 ) ? ( mAssumedFileSize - 1 ) : "" ) );
 					}
 
 					// リクエストヘッダのデバッグ出力(実験)

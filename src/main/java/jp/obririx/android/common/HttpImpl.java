@@ -33,9 +33,9 @@ public class HttpImpl extends Thread
 	URL			mUrl;
 	boolean		mUseGzip;
 	boolean		mIsPost;
-	boolean		mIsEnd;
-	boolean		mIsCanceled;
-	boolean		mIsError;
+	volatile boolean	mIsEnd;
+	volatile boolean	mIsCanceled;
+	volatile boolean	mIsError;
 	boolean		mUseLog;
 	boolean		mAcceptEncodingGzip;
 	byte[]		mData;
@@ -483,6 +483,7 @@ public class HttpImpl extends Thread
 			catch( IOException e )
 			{
 				AddExceptionLog( "HTTP", e );
+				try { if( os != null ) os.close(); } catch( IOException ce ) { }
 				return false;
 			}
 		}
@@ -676,13 +677,13 @@ public class HttpImpl extends Thread
 			{
 				InputStream in = mConnection.getInputStream();
 				in.close();
-				mConnection.disconnect();
-				mConnection = null;
 			}
 			catch( IOException e )
 			{
 				AddExceptionLog( "HTTP", e );
 			}
+			mConnection.disconnect();
+			mConnection = null;
 		}
 	}
 

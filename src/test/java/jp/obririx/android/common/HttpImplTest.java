@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -82,6 +87,24 @@ public class HttpImplTest {
 				finish(http);
 				assertTrue(http.IsError());
 				assertEquals(status, http.GetStatusCode());
+			}
+		}
+	}
+
+	@Test
+	public void closeAfterAnErrorReleasesTheConnection() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			HttpImpl http = new HttpImpl(false);
+			http.SendRequest("http://127.0.0.1:" + listener.getLocalPort() + "/error", false, null, null, false);
+			try (Socket socket = listener.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				while (!request.readLine().isEmpty()) { }
+				socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 2\r\n\r\nno".getBytes());
+				finish(http);
+				assertTrue(http.IsError());
+				http.Close();
+				socket.setSoTimeout(5000);
+				assertEquals(-1, socket.getInputStream().read());
 			}
 		}
 	}
