@@ -101,7 +101,7 @@ public class AdvertisementHeader {
                 {
                     byte[] bytes = null;
 
-                    int length = mServiceId.length();
+                    int length = mServiceId.getBytes().length;
                     // The length is written as a single unsigned byte, which holds 0..255.
                     if (length > 255) {
                         Logger.e(TAG, "Unknown error.");
@@ -110,7 +110,7 @@ public class AdvertisementHeader {
                     buffer.put((byte) length);
                     buffer.put(mServiceId.getBytes());
 
-                    length = mId.length();
+                    length = mId.getBytes().length;
                     if (length > 255) {
                         Logger.e(TAG, "Unknown error.");
                         return data;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -367,8 +368,9 @@ public class BluetoothLowEnergy {
             filter.addAction(PERMISSION_GRANTED);
             filter.addAction(PERMISSION_DENIED);
 
-            // Registered on mActivity; destruct() must unregister on the same context.
-            mActivity.registerReceiver(this, filter);
+            // Registered on mActivity's local broadcasts, which only BluetoothSwitch inside this
+            // app sends; destruct() must unregister on the same context.
+            LocalBroadcastManager.getInstance(mActivity).registerReceiver(this, filter);
             mRegistered = true;
         }
 
@@ -380,7 +382,7 @@ public class BluetoothLowEnergy {
             // IllegalArgumentException for a receiver that is not registered.
             if (mRegistered) {
                 mRegistered = false;
-                mActivity.unregisterReceiver(this);
+                LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(this);
             }
         }
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import jp.obririx.Logger;
 
@@ -63,7 +64,7 @@ public class BluetoothSwitch extends Activity {
                     == PackageManager.PERMISSION_GRANTED) {
                 // Permission already held: report it at once, with no dialog shown.
                 Intent intent = new Intent(BluetoothLowEnergy.PERMISSION_GRANTED);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 // Every branch except the pending permission dialog finishes right after
                 // broadcasting, so this invisible activity never lingers.
                 this.finish();
@@ -91,7 +92,7 @@ public class BluetoothSwitch extends Activity {
             Intent intent = new Intent(resultCode == Activity.RESULT_OK ?
                     BluetoothLowEnergy.BLUETOOTH_DEVICE_ENABLED :
                         BluetoothLowEnergy.BLUETOOTH_DEVICE_DISABLED);
-            sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             this.finish();
         }
     }
@@ -106,11 +107,11 @@ public class BluetoothSwitch extends Activity {
             // An empty grantResults array (the request was interrupted) counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(BluetoothLowEnergy.PERMISSION_GRANTED);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 this.finish();
             } else {
                 Intent intent = new Intent(BluetoothLowEnergy.PERMISSION_DENIED);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 this.finish();
             }
         }

@@ -1118,10 +1118,16 @@ public class Central {
                     mBluetoothGatt.disconnect();
                 }
 
-                // Also waits without the lock. Only the STATE_DISCONNECTED callback, or an abort,
-                // moves the state off CLOSING and ends this loop.
+                // Also waits without the lock. The STATE_DISCONNECTED callback moves the state off
+                // CLOSING and ends this loop; an abort queued behind it could not, so a close that
+                // gets no answer within SCAN_TIMEDOUT_MS is aborted here.
                 try {
+                    ElapsedTime elapsedTime = new ElapsedTime();
                     while (mState == BluetoothLowEnergySocket.State.CLOSING) {
+                        if (elapsedTime.get() >= SCAN_TIMEDOUT_MS) {
+                            internalAbortWithoutWait();
+                            return;
+                        }
                         Thread.sleep(THREAD_BUSY_WAIT_SLEEP_MS);
                     }
                 } catch (InterruptedException e) {

@@ -148,9 +148,9 @@ public class Peripheral {
     private class Socket extends BluetoothLowEnergySocket {
 
         /**
-         * Reassembles a long (prepared) write into one buffer of at most 512 bytes. The first
-         * fragment fixes the request id; later fragments and the final get() must carry that same
-         * id, or they are rejected.
+         * Reassembles a long (prepared) write into one buffer of at most 512 bytes. Each fragment
+         * and the final execute come with a request id of their own, so the id of the first
+         * fragment is only recorded.
          */
         private class PreparedWriteBuffer {
             private int mRequestId;
@@ -175,8 +175,6 @@ public class Peripheral {
                     if (offset + value.length <= mBuffer.length) {
                         if (mDataLength == 0) {
                             mRequestId = requestId;
-                        } else if (mRequestId != requestId) {
-                            break;
                         }
                         System.arraycopy(value, 0, mBuffer, offset, value.length);
                         // Uses max so that an earlier fragment arriving late does not shrink the
@@ -189,15 +187,13 @@ public class Peripheral {
                 return result;
             }
             /**
-             * Returns null when nothing is buffered or the id differs. The copy keeps the returned
-             * bytes intact when clear() zeroes the buffer.
+             * Returns null when nothing is buffered. The copy keeps the returned bytes intact when
+             * clear() zeroes the buffer.
              */
             private byte[] get(int requestId) {
                 byte[] value = null;
                 do {
                     if (mDataLength == 0) {
-                        break;
-                    } else if (mRequestId != requestId) {
                         break;
                     }
                     value = Arrays.copyOfRange(mBuffer, 0, mDataLength);
@@ -382,7 +378,7 @@ public class Peripheral {
 
         /**
          * Reads are served only before the handshake (OPEN), and only the peripheral advertisement
-         * characteristic is answered, with its whole value.
+         * characteristic is answered, with its value from the requested offset on.
          */
         private void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
             do {
@@ -401,7 +397,8 @@ public class Peripheral {
                     break;
                 }
                 if (characteristic.getUuid().equals(UUID.fromString(mConfig.getPeripheralAdvertisementUuid()))) {
-                    if (!mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue())) {
+                    byte[] value = characteristic.getValue();
+                    if (!mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, Arrays.copyOfRange(value, Math.min(offset, value.length), value.length))) {
                         Logger.e(TAG, "Unknown error.");
                         abort();
                     }
@@ -909,11 +906,15 @@ public class Peripheral {
 
     /**
      * Stops advertising, drops every connection, and closes the server. When stopAdvertise refuses
-     * (advertising not ACTIVATED), the advertise state is still forced to INACTIVATED.
+     * (advertising not ACTIVATED), a start still in progress is stopped and the advertise state is
+     * forced to INACTIVATED.
      */
     public void destruct() {
         do {
             if (!stopAdvertise()) {
+                if (mAdvertiseState == AdvertiseState.ACTIVATING && mBluetoothLeAdvertiser != null) {
+                    mBluetoothLeAdvertiser.stopAdvertising(mAdvertiseCallback);
+                }
                 mAdvertiseState = AdvertiseState.INACTIVATED;
             }
 
@@ -1042,7 +1043,8 @@ public class Peripheral {
     }
 
     /**
-     * Cancels the link and removes the map entry; the Socket object itself is not destructed here.
+     * Cancels the link, removes the map entry and marks its socket CLOSED; the Socket object itself
+     * is not destructed here.
      */
     private void abort(BluetoothDevice bluetoothDevice) {
         do {
@@ -1052,7 +1054,10 @@ public class Peripheral {
             if (mBluetoothGattServer != null) {
                 mBluetoothGattServer.cancelConnection(bluetoothDevice);
             }
-            mSocketMap.remove(bluetoothDevice);
+            Socket socket = mSocketMap.remove(bluetoothDevice);
+            if (socket != null) {
+                socket.abort();
+            }
         } while (false);
     }
 

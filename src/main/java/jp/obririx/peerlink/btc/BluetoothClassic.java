@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -510,8 +512,8 @@ public class BluetoothClassic {
 
             // Create advertise data
             {
-                final int idLength = mConfig.getId().length();
-                // The length has to fit in the single leading byte, so ids longer than 255 chars
+                final int idLength = mConfig.getId().getBytes().length;
+                // The length has to fit in the single leading byte, so ids longer than 255 bytes
                 // are refused.
                 if(idLength > 255) {
                     Logger.e("BluetoothClassic", "Unknown error.");
@@ -542,6 +544,10 @@ public class BluetoothClassic {
             }
 
             return true;
+        } catch (BufferOverflowException e) {
+            // The advertise does not fit into one frame.
+            Logger.e("BluetoothClassic", "Invalid advertise data.");
+            return false;
         } catch (NullPointerException e) {
             e.printStackTrace();
 
@@ -815,12 +821,13 @@ public class BluetoothClassic {
 
         public Receiver() {
             final IntentFilter filter = new IntentFilter();
+            final IntentFilter peerLinkFilter = new IntentFilter();
 
-            // Add events of peerLink
-            filter.addAction(BluetoothClassic.BLUETOOTH_DEVICE_ENABLED);
-            filter.addAction(BluetoothClassic.BLUETOOTH_DEVICE_DISABLED);
-            filter.addAction(BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_ENABLED);
-            filter.addAction(BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_DISABLED);
+            // Add events of peerLink, sent by BluetoothSwitch inside this app only
+            peerLinkFilter.addAction(BluetoothClassic.BLUETOOTH_DEVICE_ENABLED);
+            peerLinkFilter.addAction(BluetoothClassic.BLUETOOTH_DEVICE_DISABLED);
+            peerLinkFilter.addAction(BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_ENABLED);
+            peerLinkFilter.addAction(BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_DISABLED);
 
             // Add events of Bluetooth
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -833,6 +840,7 @@ public class BluetoothClassic {
             filter.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_UUID);
 
+            LocalBroadcastManager.getInstance(mActivity).registerReceiver(this, peerLinkFilter);
             mActivity.registerReceiver(this, filter);
             mRegistered = true;
         }
@@ -844,6 +852,7 @@ public class BluetoothClassic {
         public void destruct() {
             if(mRegistered) {
                 mRegistered = false;
+                LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(this);
                 mActivity.unregisterReceiver(this);
             }
         }
@@ -1104,6 +1113,7 @@ public class BluetoothClassic {
         public void run() {
             // The discovery ends whether or not the scan succeeded.
             scan();
+            mService.shutdownNow();
             // Runs after scan() whether it found anything or not, so the discovery ends as
             // INACTIVATED once the scan thread finishes.
             mDiscoveryState = DiscoveryState.INACTIVATED;
@@ -1462,6 +1472,11 @@ public class BluetoothClassic {
                 // socket then throws and ends the loop.
                 interrupt();
                 join();
+                // A socket still waiting for accept() is closed with the listener.
+                BluetoothSocket queuedSocket = mAcceptedQueue.poll();
+                if(queuedSocket != null) {
+                    queuedSocket.close();
+                }
             } catch (IOException e) {
                 Logger.e("BluetoothClassic", "Failed to close.");
                 // Even if an error has occurred, set to null to avoid re-closing.
@@ -1475,10 +1490,10 @@ public class BluetoothClassic {
         /**
          * Non-blocking apart from recvAdvertise(), which can wait up to the advertise timeout.
          * Queued sockets whose advertise is invalid are closed and the next is tried. Returns null
-         * while a connection controller exists.
+         * while an outgoing connect is in progress or a connection controller exists.
          */
         public DeviceInfo accept() {
-            if(mConnectionThreadController != null) {
+            if((mConnectThread != null && mConnectThread.isAlive()) || mConnectionThreadController != null) {
                 return null;
             }
 
@@ -1531,6 +1546,12 @@ public class BluetoothClassic {
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // The socket that was being queued is closed too.
+                    try {
+                        acceptedSocket.close();
+                    } catch (IOException e2) {
+                        Logger.e("BluetoothClassic", "Unknown error.");
+                    }
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import jp.obririx.Logger;
 
@@ -59,13 +60,13 @@ public class BluetoothSwitch extends Activity {
         if (requestCode == BLUETOOTH_DEVICE_ON) {
             // Any result other than RESULT_OK, including the user cancelling, is reported as
             // DISABLED.
-            sendBroadcast(new Intent(resultCode == Activity.RESULT_OK ?
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resultCode == Activity.RESULT_OK ?
                     BluetoothClassic.BLUETOOTH_DEVICE_ENABLED :
                         BluetoothClassic.BLUETOOTH_DEVICE_DISABLED));
             this.finish();
         } else if (requestCode == BLUETOOTH_DISCOVERABLE) {
             // The result code of a granted request is the discoverable duration in seconds.
-            sendBroadcast(new Intent(resultCode != Activity.RESULT_CANCELED ?
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(resultCode != Activity.RESULT_CANCELED ?
                     BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_ENABLED :
                         BluetoothClassic.BLUETOOTH_DISCOVERABLE_MODE_DISABLED));
             this.finish();

@@ -25,6 +25,10 @@ public class AdvertisementHeaderTest {
 		assertEquals("192.0.2.1", read.getAttribute().get("ip"));
 
 		assertNull(new AdvertisementHeader(new AdvertisementHeader(uuid, "game", "me", null).serialize()).getAttribute());
+		AdvertisementHeader japanese = new AdvertisementHeader(new AdvertisementHeader(uuid, "ゲーム", "私", Collections.singletonMap("ip", "192.0.2.1")).serialize());
+		assertEquals("ゲーム", japanese.getServiceId());
+		assertEquals("私", japanese.getId());
+		assertEquals("192.0.2.1", japanese.getAttribute().get("ip"));
 		assertThrows(IllegalArgumentException.class, () -> new AdvertisementHeader(Arrays.copyOf(data, 20)));
 		assertThrows(IllegalArgumentException.class, () -> new AdvertisementHeader(new byte[0]));
 	}

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import jp.obririx.MainActivity;
@@ -69,6 +70,9 @@ public class BluetoothLowEnergyTest {
 		answerPermission(runSwitch(activity, BluetoothSwitch.REQUEST_PERMISSIONS), PackageManager.PERMISSION_DENIED);
 		assertEquals(BluetoothLowEnergy.DeviceState.INACTIVATED, denied.getDeviceState());
 		assertNull(denied.getDetectedSocketList());
+		activity.sendBroadcast(new Intent(BluetoothLowEnergy.PERMISSION_GRANTED));
+		idle();
+		assertEquals(BluetoothLowEnergy.DeviceState.INACTIVATED, denied.getDeviceState());
 		denied.destruct();
 		shadowOf(activity).clearNextStartedActivities();
 

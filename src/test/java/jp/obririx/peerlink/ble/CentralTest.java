@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -144,6 +145,25 @@ public class CentralTest {
 		Await.until(() -> socket.getState() == BluetoothLowEnergySocket.State.CLOSED);
 		assertTrue(ble.stopScan());
 		assertEquals(Central.ScanState.INACTIVATED, ble.getScanState());
+	}
+
+	@Test
+	public void closeThatTheRemoteNeverAnswersStillEnds() {
+		ScanCallback callback = scanning();
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("22:33:44:55:66:88");
+		BluetoothGattService service = remoteService(UUID.randomUUID(), "game");
+		callback.onScanResult(ScanSettings_CALLBACK_TYPE_ALL_MATCHES, advertising(device));
+		answer(device, 0, service);
+		Await.until(() -> ble.getDetectedSocketList() != null);
+		BluetoothLowEnergySocket socket = ble.getDetectedSocketList().get(0);
+		assertTrue(socket.connect());
+		callback.onScanResult(ScanSettings_CALLBACK_TYPE_ALL_MATCHES, advertising(device));
+		BluetoothGatt gatt = answer(device, 1, service);
+		Await.until(() -> socket.getState() == BluetoothLowEnergySocket.State.ESTABLISHED);
+
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+		socket.close();
+		Await.until(() -> socket.getState() == BluetoothLowEnergySocket.State.CLOSED);
 	}
 
 	@Test

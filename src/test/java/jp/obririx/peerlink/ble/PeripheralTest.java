@@ -3,6 +3,7 @@ package jp.obririx.peerlink.ble;
 import static jp.obririx.peerlink.ble.BleTestDevice.CENTRAL_ADVERTISEMENT_UUID;
 import static jp.obririx.peerlink.ble.BleTestDevice.CONFIG_UUID;
 import static jp.obririx.peerlink.ble.BleTestDevice.DOWNLINK_UUID;
+import static jp.obririx.peerlink.ble.BleTestDevice.PERIPHERAL_ADVERTISEMENT_UUID;
 import static jp.obririx.peerlink.ble.BleTestDevice.SERVICE_UUID;
 import static jp.obririx.peerlink.ble.BleTestDevice.UPLINK_UUID;
 import static jp.obririx.peerlink.ble.BleTestDevice.idle;
@@ -23,6 +24,7 @@ import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -104,8 +106,8 @@ public class PeripheralTest {
 		remote.onCharacteristicWriteRequest(central, 3, uplink, false, false, 0, new byte[] {1, 2, 3});
 		assertArrayEquals(new byte[] {1, 2, 3}, socket.recv());
 		remote.onCharacteristicWriteRequest(central, 4, uplink, true, true, 0, new byte[] {4, 5});
-		remote.onCharacteristicWriteRequest(central, 4, uplink, true, true, 2, new byte[] {6});
-		remote.onExecuteWrite(central, 4, true);
+		remote.onCharacteristicWriteRequest(central, 5, uplink, true, true, 2, new byte[] {6});
+		remote.onExecuteWrite(central, 6, true);
 		assertArrayEquals(new byte[] {4, 5, 6}, socket.recv());
 		assertNull(socket.recv());
 
@@ -160,5 +162,19 @@ public class PeripheralTest {
 		remote.onConnectionStateChange(central, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 		assertEquals(BluetoothLowEnergySocket.State.CLOSED, second.getState());
 		assertNull(ble.getConnectionRequestedSocketList());
+
+		BluetoothLowEnergySocket third = connectRequest();
+		remote.onConnectionStateChange(central, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_CONNECTED);
+		assertEquals(BluetoothLowEnergySocket.State.CLOSED, third.getState());
+	}
+
+	@Test
+	public void ourHeaderIsReadFromTheRequestedOffset() {
+		shadowOf(server).notifyConnection(central);
+		BluetoothGattCharacteristic advertisement = characteristic(PERIPHERAL_ADVERTISEMENT_UUID);
+		byte[] value = advertisement.getValue();
+		remote.onCharacteristicReadRequest(central, 1, 22, advertisement);
+		List<byte[]> responses = shadowOf(server).getResponses();
+		assertArrayEquals(Arrays.copyOfRange(value, 22, value.length), responses.get(responses.size() - 1));
 	}
 }

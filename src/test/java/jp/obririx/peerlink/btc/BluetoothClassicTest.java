@@ -79,7 +79,7 @@ public class BluetoothClassicTest {
 
 	static byte[] advertise(String id, String json) {
 		byte[] text = (id + json).getBytes();
-		return ByteBuffer.allocate(1 + text.length).put((byte) id.length()).put(text).array();
+		return ByteBuffer.allocate(1 + text.length).put((byte) id.getBytes().length).put(text).array();
 	}
 
 	static void feed(BluetoothSocket socket, byte[] bytes) throws IOException {
@@ -180,6 +180,8 @@ public class BluetoothClassicTest {
 		bt = new BluetoothClassic(config(), activity);
 		answerSwitch(BluetoothSwitch.BLUETOOTH_DEVICE_ON, BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_CANCELED);
 		assertEquals(BluetoothClassic.DeviceState.INACTIVATED, bt.getDeviceState());
+		broadcast(new Intent(BluetoothClassic.BLUETOOTH_DEVICE_ENABLED));
+		assertEquals(BluetoothClassic.DeviceState.INACTIVATED, bt.getDeviceState());
 		assertFalse(bt.startDiscovery());
 		bt.destruct();
 
@@ -207,7 +209,9 @@ public class BluetoothClassicTest {
 
 	@Test
 	public void discoverableModeAdvertisesAndAcceptsAPeer() throws Exception {
-		bt = new BluetoothClassic(config(), activity);
+		BluetoothClassic.Config config = config();
+		config.setId("私");
+		bt = new BluetoothClassic(config, activity);
 		assertTrue(bt.startDiscoverableMode());
 		assertEquals(BluetoothClassic.DiscoverableState.ACTIVATING, bt.getDiscoverableState());
 		answerSwitch(2, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 300);
@@ -219,7 +223,7 @@ public class BluetoothClassicTest {
 
 		BluetoothDevice peer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:03");
 		BluetoothServerSocket control = (BluetoothServerSocket) TestDevice.getField(TestDevice.getField(bt, "mAdvertiseThread"), "mSocket");
-		assertArrayEquals(advertise("me", "{\"ip\":\"192.0.2.1\"}"), readFrame(shadowOf(control).deviceConnected(peer)));
+		assertArrayEquals(advertise("私", "{\"ip\":\"192.0.2.1\"}"), readFrame(shadowOf(control).deviceConnected(peer)));
 
 		BluetoothServerSocket data = (BluetoothServerSocket) TestDevice.getField(TestDevice.getField(bt, "mListenThread"), "mSocket");
 		BluetoothSocket link = shadowOf(data).deviceConnected(peer);
@@ -287,6 +291,14 @@ public class BluetoothClassicTest {
 		assertFalse(bt.connect(peer));
 		BluetoothSocket link = peerRadio.sockets.get(peerRadio.sockets.size() - 1);
 		assertEquals(BluetoothClassic.ConnectionState.CONNECTING, bt.getConnectionState(peer));
+
+		// another peer's link waits while our connect is pending
+		assertTrue(bt.startDiscoverableMode());
+		Object listener = TestDevice.getField(bt, "mListenThread");
+		feed(shadowOf((BluetoothServerSocket) TestDevice.getField(listener, "mSocket")).deviceConnected(adapter.getRemoteDevice("AA:BB:CC:DD:EE:06")),
+				frame(advertise("other", "{}")));
+		Await.until(() -> !((Queue<?>) TestDevice.getField(listener, "mAcceptedQueue")).isEmpty());
+		assertNull(bt.accept());
 		shadowOf(link).unblockConnect();
 		assertArrayEquals(advertise("me", "{\"ip\":\"192.0.2.1\"}"), readFrame(link));
 		Await.until(() -> bt.getConnectionState(peer) == BluetoothClassic.ConnectionState.ESTABLISHED);
@@ -309,5 +321,19 @@ public class BluetoothClassicTest {
 		Await.until(() -> bt.getConnectionState(peer) == BluetoothClassic.ConnectionState.ESTABLISHED);
 		assertTrue(bt.send(peer, new byte[] {4}));
 		assertArrayEquals(new byte[] {4}, readFrame(again));
+	}
+
+	@Test
+	public void advertiseTooLongForOneFrameEndsTheConnect() throws Exception {
+		BluetoothClassic.Config config = config();
+		config.setAttribute("note", new String(new char[1500]).replace('\0', 'x'));
+		bt = new BluetoothClassic(config, activity);
+		BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:DD:EE:07");
+		BluetoothClassic.DeviceInfo peer = discover(device);
+		ShadowBluetoothDeviceExt peerRadio = Shadow.extract(device);
+		assertTrue(bt.connect(peer));
+		BluetoothSocket link = peerRadio.sockets.get(peerRadio.sockets.size() - 1);
+		Await.until(() -> bt.getConnectionState(peer) == BluetoothClassic.ConnectionState.OPEN);
+		assertFalse(link.isConnected());
 	}
 }
