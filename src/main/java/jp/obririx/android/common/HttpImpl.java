@@ -483,7 +483,17 @@ public class HttpImpl extends Thread
 			catch( IOException e )
 			{
 				AddExceptionLog( "HTTP", e );
-				try { if( os != null ) os.close(); } catch( IOException ce ) { }
+				if( os != null )
+				{
+					try
+					{
+						os.close();
+					}
+					catch( IOException ce )
+					{
+						AddExceptionLog( "HTTP", ce );
+					}
+				}
 				return false;
 			}
 		}
