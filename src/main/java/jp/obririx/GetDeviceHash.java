@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class GetDeviceHash {
 
-    private static final String ALGORISM = "HmacMD5";
+    private static final String ALGORITHM = "HmacMD5";
     /**
      * Shared by getMacString and getMacAddressStringOS6, and each resets it before use.
      */
@@ -120,9 +120,9 @@ public class GetDeviceHash {
      */
     private String getHashStr(String message, String salt){
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(salt.getBytes(), ALGORISM);
+        SecretKeySpec secretKeySpec = new SecretKeySpec(salt.getBytes(), ALGORITHM);
         try {
-            Mac mac = Mac.getInstance(ALGORISM);
+            Mac mac = Mac.getInstance(ALGORITHM);
             mac.init(secretKeySpec);
             byte[] result = mac.doFinal(message.getBytes());
 
@@ -142,11 +142,11 @@ public class GetDeviceHash {
      */
     public String get(Context act, String salt) {
 
-        String srcstr6 = getMacAddressStringOS6();
+        String macString = getMacAddressStringOS6();
         String retStr;
 
-        if(!srcstr6.isEmpty()) {
-            retStr = Build.SERIAL+srcstr6;
+        if(!macString.isEmpty()) {
+            retStr = Build.SERIAL+macString;
         } else {
             retStr = Build.SERIAL;
         }

@@ -144,9 +144,9 @@ public class DownloaderManager {
 		} else {
 			// Http ダウンロードシーケンス
 			String ExpCpkName = "";
-			boolean MainPatch;	// パッチかどうか
-			MainPatch	= BaseName.equals("Main") ? true : false;
-			ExpCpkName	= Helpers.getExpansionAPKFileName(context, MainPatch, ObbVer);
+			boolean IsMain;	// メインかどうか
+			IsMain		= BaseName.equals("Main");
+			ExpCpkName	= Helpers.getExpansionAPKFileName(context, IsMain, ObbVer);
 			// ファイルがあるかチェック
 			if ( !Helpers.doesFileExist(context, ExpCpkName, Integer.parseInt(ObbSize), false) ) {
 				mObbDownloadStep			= 1;

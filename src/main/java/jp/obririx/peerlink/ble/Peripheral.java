@@ -853,13 +853,13 @@ public class Peripheral {
             final BluetoothGattDescriptor downlinkDescriptor = new BluetoothGattDescriptor(UUID.fromString(CONFIG_UUID), BluetoothGattDescriptor.PERMISSION_WRITE);
             do {
                 AdvertisementHeader header = new AdvertisementHeader(mUuid, mConfig.getServiceId(), mConfig.getId(), mConfig.getAttribute());
-                byte[] seriarizedData = header.serialize();
-                if (seriarizedData == null) {
+                byte[] serializedData = header.serialize();
+                if (serializedData == null) {
                     mState = State.INACTIVATED;
                     break;
                 }
                 // NOTE: peripheral advertisement characteristic value
-                if (!peripheralAdvertisementCharacteristic.setValue(seriarizedData)) {
+                if (!peripheralAdvertisementCharacteristic.setValue(serializedData)) {
                     mState = State.INACTIVATED;
                     break;
                 }

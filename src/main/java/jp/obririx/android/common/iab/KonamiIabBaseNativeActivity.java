@@ -38,7 +38,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
 		super.onCreate(savedInstanceState);
 		// Runs before any billing setup. If Play services is not usable, the flag stays false and
 		// an error dialog may be shown with request code 9000.
-		checkGooglePlayerServicesAvailable();
+		checkGooglePlayServicesAvailable();
 
 		// デフォルトをfalseとして初期化しておく
 		mIsIabAvailable = false;
@@ -75,7 +75,7 @@ public class KonamiIabBaseNativeActivity extends NativeActivity {
 	/** GooglePlayServiceの状態を確認する 
 	 * true の場合、GooglePlayServicesのサポートが受けられる
 	 **/
-	private void checkGooglePlayerServicesAvailable() {
+	private void checkGooglePlayServicesAvailable() {
 		// Reset first so that every non-SUCCESS code leaves the flag false.
 		mIsGooglePlayServicesAvailable = false;
 		// Check that Google Play services is available
