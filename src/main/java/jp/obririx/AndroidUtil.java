@@ -69,13 +69,11 @@ public class AndroidUtil {
 		DisplayMetrics metrics = new DisplayMetrics();
 		winMan.getDefaultDisplay().getMetrics(metrics);
 		// Averages horizontal and vertical density, e.g. 400 and 410 dpi give 405.
-		float ret = (metrics.xdpi+metrics.ydpi)/2.0f;
-		return ret;
+		return (metrics.xdpi+metrics.ydpi)/2.0f;
 	}
 
 	static public int getOSVersion() {
-		int osVer = Build.VERSION.SDK_INT;
-		return osVer;
+		return Build.VERSION.SDK_INT;
 	}
 
 	static public int getAppVersionCode(Context context) {
@@ -205,7 +203,7 @@ public class AndroidUtil {
 	static public void PesRebootCheck(Context context) {
 		if (RebootFlag) {
 			Intent intent = new Intent();
-			intent.setClass(((Activity)context), ((Activity)context).getClass());
+			intent.setClass(context, ((Activity)context).getClass());
 			((Activity)context).startActivity(intent);
 			// The kill comes after startActivity so the launch request has already been sent.
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -225,7 +223,7 @@ public class AndroidUtil {
 					String[] mime = {ClipDescription.MIMETYPE_TEXT_PLAIN};
 					ClipDescription description = new ClipDescription("text_data", mime);
 					ClipData cd = new ClipData(description, item);
-					ClipboardManager cm = (ClipboardManager)((Activity)context).getSystemService(Context.CLIPBOARD_SERVICE);
+					ClipboardManager cm = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 					cm.setPrimaryClip(cd);
 				} catch (Exception e) {
 					Logger.e("PesApplication", "", e);

@@ -567,7 +567,7 @@ public class HttpImpl extends Thread
 		// (63/64)*64 = 0, so the loop below grows the buffer before the first read.
 		long contentLength = mConnection.getContentLength();
 		// 初期バッファは Content-Length を目安とし、実際の受信量に応じて拡張する
-		int dataSize = (int)Math.min( ((contentLength + alignment) / alignment) * alignment, (long)initialSize );
+		int dataSize = (int)Math.min( ((contentLength + alignment) / alignment) * alignment, initialSize );
 
 		mRecvBuffer = null;
 		mRecvBuffer = new byte[dataSize];
@@ -585,7 +585,7 @@ public class HttpImpl extends Thread
 						// keeps the doubling from overflowing before the cap at Integer.MAX_VALUE
 						// - 8.
 						long newSize = (long)dataSize * 2 + alignment;
-						dataSize = (int)Math.min( newSize, (long)( Integer.MAX_VALUE - 8 ) );
+						dataSize = (int)Math.min( newSize, Integer.MAX_VALUE - 8 );
 						// Once the cap is reached and already filled, no more room can be made, so
 						// the read fails as an error.
 						if( dataSize <= mReceivedDataLength )

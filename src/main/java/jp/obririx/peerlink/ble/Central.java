@@ -1225,7 +1225,7 @@ public class Central {
                 boolean startedConnection = mStartedConnection;
 
                 // Built from mutable fields, so the value changes as the connection progresses.
-                return (int)(
+                return (
                         (mBluetoothDevice == null ? 0 : mBluetoothDevice.hashCode()) +
                                 (gatt == null ? 0 : gatt.hashCode()) +
                                 (uplinkCharacteristic == null ? 0 : uplinkCharacteristic.hashCode()) +

@@ -592,7 +592,7 @@ public class BluetoothClassic {
 
                 // The mask reads the length byte as unsigned (0 to 255). recvBytes is non-empty
                 // here, so the first get() cannot underflow.
-                final int idLength = 0x00FF & ((int)bbuf.get());
+                final int idLength = 0x00FF & bbuf.get();
                 if(idLength > bbuf.remaining()) {
                     return null;
                 }
