@@ -182,7 +182,7 @@ public class DownloaderManager {
 				try {
 					BufferedReader Reader = new BufferedReader(new FileReader(Md5File));
 					MD5Line = Reader.readLine();
-					if ( MD5Line != null && MD5Line.length() >= ReadHash.length() ) ReadHash = MD5Line.substring(0, "--------------------------------".length());
+					if ( MD5Line != null && MD5Line.length() >= ReadHash.length() ) ReadHash = MD5Line.substring(0, ReadHash.length());
 					Reader.close();
 				} catch (IOException IOE) {
 				}

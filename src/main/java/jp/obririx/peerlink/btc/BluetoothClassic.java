@@ -285,7 +285,7 @@ public class BluetoothClassic {
 
         // Pop up bluetooth discoverable mode activate dialog.
         final Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-        intent.putExtra("BLUETOOTH_SWITCH", 2);
+        intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DISCOVERABLE);
         mActivity.startActivity(intent);
 
         // jump to BluetoothAdapter.ACTION_SCAN_MODE_CHANGED event
@@ -444,7 +444,7 @@ public class BluetoothClassic {
 
         // Pop up bluetooth activate dialog.
         final Intent intent = new Intent(mActivity, BluetoothSwitch.class);
-        intent.putExtra("BLUETOOTH_SWITCH", 0);
+        intent.putExtra(BluetoothSwitch.BLUETOOTH_SWITCH, BluetoothSwitch.BLUETOOTH_DEVICE_ON);
         mActivity.startActivity(intent);
 
         // jump to BLUETOOTH_DEVICE_ENABLED event.
