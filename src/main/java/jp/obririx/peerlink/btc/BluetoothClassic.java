@@ -1656,6 +1656,9 @@ public class BluetoothClassic {
         }
 
         public void start() {
+            // Emptied here, not in SendThread.run(), so that frames send() queues before the send
+            // thread gets to run are kept.
+            mSendQueue.clear();
             mSendThread.start();
             mRecvThread.start();
         }
@@ -1768,8 +1771,6 @@ public class BluetoothClassic {
             @Override
             public void run() {
                 try {
-                    mSendQueue.clear();
-
                     // take() blocks while the queue is empty, so a disconnect is only seen after
                     // the next frame or an interrupt. A frame that fails to send is logged and
                     // dropped.

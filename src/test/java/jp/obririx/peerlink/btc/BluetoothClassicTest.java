@@ -232,11 +232,12 @@ public class BluetoothClassicTest {
 		Await.until(() -> accepted.updateAndGet(info -> info != null ? info : bt.accept()) != null);
 		BluetoothClassic.DeviceInfo info = accepted.get();
 		assertEquals("peer", info.getId());
+		// sent right after accept(), as the engine does, before the link reads ESTABLISHED
+		assertTrue(bt.send(info, new byte[1500]));
 		Await.until(() -> bt.getConnectionState(info) == BluetoothClassic.ConnectionState.ESTABLISHED);
 
 		assertFalse(bt.send(info, new byte[0]));
 		assertFalse(bt.send(info, new byte[1501]));
-		assertTrue(bt.send(info, new byte[1500]));
 		assertEquals(1500, readFrame(link).length);
 
 		// two frames joined in one read, then one frame split across two
