@@ -1656,9 +1656,6 @@ public class BluetoothClassic {
         }
 
         public void start() {
-            // Emptied here, not in SendThread.run(), so that frames send() queues before the send
-            // thread gets to run are kept.
-            mSendQueue.clear();
             mSendThread.start();
             mRecvThread.start();
         }
